@@ -1,22 +1,61 @@
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 import static org.junit.Assert.fail;
 
 /** Starts the real MainMidlet in MicroEmulator's Headless mode, presses keys and waits on state. */
 public class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    /** A seed whose first 60 encounter rolls on map 1 all miss. */
+    public static final long CALM = 19;
 
     /** Boots the MIDlet once per test JVM and waits for the main menu. */
     public static GameCanvas start() {
         if (GameCanvas.instance == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "MainMidlet"});
         }
-        waitFor("main menu", () -> GameCanvas.instance != null && GameCanvas.instance.phase == 1);
+        waitFor("the main menu", () -> GameCanvas.instance != null && GameCanvas.instance.phase == 1
+                && GameCanvas.instance.phase2 == 0 && !GameCanvas.instance.isSaving);
         return GameCanvas.instance;
+    }
+
+    /** From the main menu: 开始游戏, close the story, and wait until map 1 is open. */
+    public static GameCanvas newGame(long seed) {
+        GameCanvas c = start();
+        GameCanvas.random = new Random(seed);
+        press(FIRE, "the story page", () -> c.phase2 == 6);
+        press(RIGHT_SOFT, "map 1", () -> c.phase == 2);
+        waitFor("the curtain to open", () -> c.phase2 == 0 && c.mapWidth > 0);
+        return c;
+    }
+
+    /** Back to the main menu: from the map through the pause menu's 回主菜单. */
+    public static void toMenu() {
+        GameCanvas c = GameCanvas.instance;
+        if (c == null || !c.running) {
+            return;
+        }
+        while (c.isSaving || c.active) {
+            finishEvent();
+        }
+        if (c.phase == 2 && c.phase2 == 0) {
+            press(LEFT_SOFT, "the pause menu", () -> c.phase2 == 2);
+        }
+        if (c.phase == 2 && c.phase2 == 2) {
+            while (c.pauseIndex != 4) {
+                int at = c.pauseIndex;
+                press(UP, "the pause cursor", () -> c.pauseIndex != at);
+            }
+            press(FIRE, "the main menu", () -> c.phase == 1);
+        }
+        start();
     }
 
     public static DisplayAccess display() {
@@ -30,6 +69,60 @@ public class Phone {
         display().keyReleased(key);
     }
 
+    /** One step on the map: holds the arrow until the walk starts, then waits for it to end. */
+    public static void step(int key) {
+        GameCanvas c = GameCanvas.instance;
+        press(key, "a step", () -> c.arrowState == 2 || c.phase != 2);
+        waitFor("the step to end", () -> c.arrowState == 1 || c.phase != 2);
+    }
+
+    /** Presses an arrow until the player faces that way (1 down, 2 up, 3 right, 4 left). */
+    public static void face(int key, int facing) {
+        GameCanvas c = GameCanvas.instance;
+        press(key, "facing " + facing, () -> c.arrowCount == facing);
+        frames(2);
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    public static void frames(int n) {
+        GameCanvas c = GameCanvas.instance;
+        for (int i = 0; i < n; i++) {
+            long t = c.transStartTime;
+            waitFor("a frame", () -> c.transStartTime != t);
+        }
+    }
+
+    /** Pages through the open message box with fire until it closes; returns its text. */
+    public static String closeMessage() {
+        GameCanvas c = GameCanvas.instance;
+        waitFor("a message", () -> c.isSaving);
+        String text = c.dialogText;
+        while (c.isSaving) {
+            int page = c.dropCount;
+            press(FIRE, "the next page", () -> c.dropCount != page || c.dialogText != text || !c.isSaving);
+        }
+        return text;
+    }
+
+    /** Closes each message of the running event until its script ends; returns the messages. */
+    public static List<String> finishEvent() {
+        GameCanvas c = GameCanvas.instance;
+        List<String> messages = new ArrayList<>();
+        waitFor("the script", () -> c.isSaving || !c.active);
+        while (c.isSaving) {
+            messages.add(closeMessage());
+            waitFor("the script", () -> c.isSaving || !c.active || c.phase != 2);
+        }
+        return messages;
+    }
+
+    /** The colour (0xRRGGBB) of a pixel of the phone's screen as last painted. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -37,7 +130,7 @@ public class Phone {
                 fail("timed out waiting for " + what);
             }
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
