@@ -2684,7 +2684,7 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						// Runs only when the slot really moved. A negative partStates entry means
 						// there is no enemyStats row to bump.
-						if (actor != activeSlot && partStates[activeSlot][1] >= 0 && activeSlot < 20) {
+						if (actor != activeSlot && partStates[activeSlot][1] >= 0 && partStates[activeSlot][1] < 20) {
 							enemyStats[partStates[activeSlot][1]][0]++;
 						}
 						break;
@@ -4170,7 +4170,7 @@ public class GameCanvas extends Canvas implements Runnable
                             if (unitStats[index][1] % 9 == 5 && unitStats[index][1] < 24) {
                                 unitStats[index][23 + unitStats[index][1] / 9] = 1;
                                 s += characterNames[index] + "学会"
-                                        + partyLabels[index][(unitStats[index][1] / 5 - 1) << 1] + "！";
+                                        + partyLabels[index][(unitStats[index][1] / 9) << 1] + "！";
                             }
                         }
                     }

@@ -42,6 +42,11 @@ public class Phone {
         if (c == null || !c.running) {
             return;
         }
+        if (c.phase == 3) {
+            // only a test that failed mid-battle leaves one open
+            c.phase2 = 0;
+            c.phase = 1;
+        }
         while (c.isSaving || c.active) {
             finishEvent();
         }
