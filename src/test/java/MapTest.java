@@ -65,7 +65,7 @@ public class MapTest {
         Phone.press(Phone.FIRE, "the talk", () -> c.active);
         List<String> said = Phone.finishEvent();
         assertEquals(3, said.size());
-        assertEquals("老人：前面的林间道很危险。", said.get(0));
+        assertEquals("老人：前面的林间道很危险，路上要小心那些虫子。", said.get(0));
         assertEquals("得到止血丹X2\n益气丹X1\n", said.get(2));
         assertEquals(pills + 2, c.enemyStats[0][0]);
         assertEquals(1, c.flagTable[1]);

@@ -30,6 +30,10 @@ public class Phone {
     public static GameCanvas newGame(long seed) {
         GameCanvas c = start();
         GameCanvas.random = new Random(seed);
+        while (c.mainMenuIndex != 0) {
+            int at = c.mainMenuIndex;
+            press(LEFT, "开始游戏", () -> c.mainMenuIndex != at);
+        }
         press(FIRE, "the story page", () -> c.phase2 == 6);
         press(RIGHT_SOFT, "map 1", () -> c.phase == 2);
         waitFor("the curtain to open", () -> c.phase2 == 0 && c.mapWidth > 0);
@@ -47,8 +51,13 @@ public class Phone {
             c.phase2 = 0;
             c.phase = 1;
         }
+        waitFor("the curtain", () -> c.phase != 2 || (c.phase2 != 3 && c.phase2 != 4));
         while (c.isSaving || c.active) {
             finishEvent();
+        }
+        while (c.phase == 2 && c.phase2 == 1) {
+            int at = c.dialogStage;
+            press(RIGHT_SOFT, "the screen before", () -> c.dialogStage != at || c.phase2 != 1);
         }
         if (c.phase == 2 && c.phase2 == 0) {
             press(LEFT_SOFT, "the pause menu", () -> c.phase2 == 2);
