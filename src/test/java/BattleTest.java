@@ -128,10 +128,7 @@ public class BattleTest {
     @Test
     public void theEventBattleLetsTheScriptHealAndChainToTheEnding() {
         GameCanvas c = Phone.newGame(Phone.CALM);
-        Phone.step(Phone.DOWN);
-        for (int i = 0; i < 4; i++) {
-            Phone.step(Phone.RIGHT);
-        }
+        Phone.walkToTheExit();
         Phone.waitFor("map 2", () -> c.mapIndex == 2 && c.phase2 == 0 && c.mapWidth == 16);
         Phone.step(Phone.DOWN);
         Phone.step(Phone.DOWN);

@@ -81,10 +81,7 @@ public class MapTest {
     @Test
     public void steppingOnTheExitGoesToMapTwoAndBack() {
         GameCanvas c = Phone.newGame(Phone.CALM);
-        Phone.step(Phone.DOWN);
-        for (int i = 0; i < 4; i++) {
-            Phone.step(Phone.RIGHT);
-        }
+        Phone.walkToTheExit();
         Phone.waitFor("the closing animation", () -> c.activeEntity >= 0 && c.entities[c.activeEntity].animKind == 10);
         Phone.waitFor("map 2", () -> c.mapIndex == 2 && c.phase2 == 0 && c.mapWidth == 16);
         assertEquals(2, c.cursorCol);

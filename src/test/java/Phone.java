@@ -90,6 +90,14 @@ public class Phone {
         waitFor("the step to end", () -> c.arrowState == 1 || c.phase != 2);
     }
 
+    /** From the start of map 1: down, then right onto the tile that leads to map 2. */
+    public static void walkToTheExit() {
+        step(DOWN);
+        for (int i = 0; i < 4; i++) {
+            step(RIGHT);
+        }
+    }
+
     /** Presses an arrow until the player faces that way (1 down, 2 up, 3 right, 4 left). */
     public static void face(int key, int facing) {
         GameCanvas c = GameCanvas.instance;
