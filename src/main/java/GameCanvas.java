@@ -624,7 +624,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
 
-    /**
+    /*
      * Canvas that also runs as a Runnable. Its public tables are filled once by initGameData and read
      * by index elsewhere, so row numbers here are part of the contract.
      */
@@ -1122,7 +1122,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    /**
+    /*
      * Canvas driven by its own thread: run() repaints, waits for the paint to finish, then sleeps; all
      * game state lives in public fields read by the draw methods.
      */
@@ -4511,7 +4511,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    /**
+    /*
      * Canvas that loads maps and tile tables from resource archives, draws the cursor arrow and
      * overlay tiles, runs the dialog box and saves or loads progress in a record store. Each public
      * method first compares one of the gate fields with an entry of IntegrityTable.gateValues and does
