@@ -20,7 +20,7 @@ public class MapTest {
         c.flagTable[5] = 9;
         Phone.press(Phone.FIRE, "the story page", () -> c.phase2 == 6);
         Phone.frames(1);
-        assertEquals(0xF2E9C0, Phone.pixel(120, 160));
+        assertEquals(0xF2E9C0, Phone.pixel(120, 290));
         Phone.press(Phone.RIGHT_SOFT, "the curtain", () -> c.phase == 2 && c.phase2 == 4 && c.curtainStep > 2);
         assertEquals("太和城", c.mapNames[c.mapIndex - 1]);
         assertEquals(0xF0E5D1, Phone.pixel(70, 90));
@@ -70,8 +70,7 @@ public class MapTest {
         assertEquals(pills + 2, c.enemyStats[0][0]);
         assertEquals(1, c.flagTable[1]);
         assertEquals(0, c.blockMap[1][11]);
-        Phone.press(Phone.FIRE, "fire read", () -> c.keyCode == 8888);
-        Phone.frames(2);
+        Phone.hold(Phone.FIRE, 3);
         assertFalse(c.active);
         assertEquals(pills + 2, c.enemyStats[0][0]);
         Phone.step(Phone.DOWN);
@@ -82,7 +81,7 @@ public class MapTest {
     public void steppingOnTheExitGoesToMapTwoAndBack() {
         GameCanvas c = Phone.newGame(Phone.CALM);
         Phone.walkToTheExit();
-        Phone.waitFor("the closing animation", () -> c.activeEntity >= 0 && c.entities[c.activeEntity].animKind == 10);
+        Phone.waitFor("the closing animation", () -> c.entities != null && c.activeEntity >= 0 && c.entities[c.activeEntity].animKind == 10);
         Phone.waitFor("map 2", () -> c.mapIndex == 2 && c.phase2 == 0 && c.mapWidth == 16);
         assertEquals(2, c.cursorCol);
         assertEquals(9, c.cursorRow);

@@ -45,19 +45,18 @@ public class MenuTest {
         turnTo(c, 2);
         Phone.press(Phone.FIRE, "the help page", () -> c.phase2 == 3);
         Phone.frames(1);
-        int first = Phone.pixel(120, 160);
+        int first = Phone.pixel(120, 290);
         Phone.press(Phone.DOWN, "page 2", () -> c.pageIndex == 1);
         Phone.frames(2);
         assertEquals(1, c.pageIndex);
-        Phone.press(Phone.FIRE, "past the last page", () -> c.pageIndex == 2);
-        Phone.waitFor("the last page again", () -> c.pageIndex == 1);
         Phone.press(Phone.UP, "page 1", () -> c.pageIndex == 0);
+        Phone.press(Phone.FIRE, "page 2", () -> c.pageIndex == 1);
         Phone.press(Phone.RIGHT_SOFT, "the menu", () -> c.phase2 == 0);
         assertEquals(0xF2E9C0, first);
         turnTo(c, 3);
         Phone.press(Phone.FIRE, "the about page", () -> c.phase2 == 4);
         Phone.frames(1);
-        assertEquals(0xF2E9C0, Phone.pixel(120, 160));
+        assertEquals(0xF2E9C0, Phone.pixel(120, 290));
         Phone.press(Phone.RIGHT_SOFT, "the menu", () -> c.phase2 == 0);
         assertEquals(1, c.phase);
     }

@@ -83,6 +83,13 @@ public class Phone {
         display().keyReleased(key);
     }
 
+    /** Holds a key for n frames, for a press that should change nothing. */
+    public static void hold(int key, int n) {
+        display().keyPressed(key);
+        frames(n);
+        display().keyReleased(key);
+    }
+
     /** One step on the map: holds the arrow until the walk starts, then waits for it to end. */
     public static void step(int key) {
         GameCanvas c = GameCanvas.instance;

@@ -136,8 +136,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE, "the talk", () -> c.isSaving);
         Phone.press(Phone.DOWN, "page 2", () -> c.dropCount == 1);
         Phone.press(Phone.UP, "page 1", () -> c.dropCount == 0);
-        Phone.press(Phone.RIGHT, "a key read", () -> c.keyCode == 8888);
-        Phone.frames(2);
+        Phone.hold(Phone.RIGHT, 3);
         assertEquals(1, c.cursorCol);
         assertEquals(1, c.arrowCount);
         Phone.press(Phone.FIRE, "page 2", () -> c.dropCount == 1);

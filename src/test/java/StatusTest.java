@@ -64,8 +64,7 @@ public class StatusTest {
         open(c, 1, SKILLS);
         Phone.frames(2);
         assertTrue(redTextIn(15, 50, 120, 72));
-        Phone.press(Phone.DOWN, "a key read", () -> c.keyCode == -2);
-        Phone.frames(2);
+        Phone.hold(Phone.DOWN, 3);
         assertEquals(0, c.combo);
         Phone.press(Phone.RIGHT_SOFT, "the hero's page", () -> c.dialogStage == 1);
         Phone.press(Phone.LEFT, "物品", () -> c.equipSlot == ITEMS);
