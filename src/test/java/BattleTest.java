@@ -98,19 +98,22 @@ public class BattleTest {
         c.damageTable[3][6] = 1000;
         c.unitStats[0][1] = 4;
         c.heroExp[0] = c.expTable[3] - 1;
+        c.unitStats[1][1] = 22;
+        c.heroExp[1] = c.expTable[21] - 1;
         short herbs = c.enemyStats[11][0];
         encounter(c);
         c.activeSpawns[0][1] = 1;
         String result = fightOn(c);
         c.damageTable[3][6] = chance;
-        assertEquals("战斗获胜！获得鼠儿果，得到1点经验值！辛等级上升至5级！辛学会初级虫术！", result);
+        assertEquals("战斗获胜！获得鼠儿果，得到1点经验值！辛等级上升至5级！辛学会初级虫术！丹等级上升至23级！丹学会迷魂术！", result);
         Phone.waitFor("the map", () -> c.phase == 2 && c.phase2 == 0);
         assertEquals(5, c.unitStats[0][1]);
         assertEquals(13, c.unitStats[0][4]);
         assertEquals(1, c.unitStats[0][23]);
         assertEquals(c.expTable[3], c.heroExp[0]);
         assertEquals(herbs + 1, c.enemyStats[11][0]);
-        assertEquals(1, c.heroExp[1]);
+        assertEquals(c.expTable[21], c.heroExp[1]);
+        assertEquals(1, c.unitStats[1][25]);
     }
 
     @Test
@@ -214,17 +217,5 @@ public class BattleTest {
         assertEquals(0, c.activeSlot);
         c.activeSpawns[0][1] = 1;
         fightOn(c);
-    }
-
-    @Test
-    public void aWinThatReachesLevel23TeachesTheThirdSkill() {
-        GameCanvas c = Phone.newGame(ONE_ENEMY);
-        c.unitStats[0][1] = 22;
-        c.heroExp[0] = c.expTable[21] - 1;
-        encounter(c);
-        c.activeSpawns[0][1] = 1;
-        assertTrue(fightOn(c).endsWith("辛等级上升至23级！辛学会高级虫术！"));
-        assertEquals(1, c.unitStats[0][25]);
-        Phone.waitFor("the map", () -> c.phase == 2 && c.phase2 == 0);
     }
 }
