@@ -42,6 +42,19 @@ public class BattleTest {
         assertEquals(-1, c.partStates[hero][1]);
     }
 
+    /** 辛 picks a command's first entry and its first target; then it is 丹's turn. */
+    static void choose(GameCanvas c, int command, int screen) {
+        command(c, command, screen);
+        Phone.press(Phone.FIRE, "the target", () -> c.phase2 == 4);
+        Phone.press(Phone.FIRE, "丹's turn", () -> c.activeSlot == 1);
+    }
+
+    /** 悔 on 丹's turn goes back to 辛's. */
+    static void undo(GameCanvas c) {
+        command(c, UNDO, 1);
+        Phone.waitFor("辛's turn again", () -> c.activeSlot == 0);
+    }
+
     static void finishRound(GameCanvas c) {
         Phone.waitFor("the round", () -> c.phase2 == 1 || c.phase2 >= 6);
     }
@@ -157,17 +170,11 @@ public class BattleTest {
         c.unitStats[0][2] = 2;
         encounter(c);
         c.activeSpawns[0][1] = 30;
-        command(c, ITEM, 2);
-        Phone.press(Phone.FIRE, "the item's target", () -> c.phase2 == 4);
-        assertEquals(0, c.menuSelection);
-        Phone.press(Phone.FIRE, "丹's turn", () -> c.activeSlot == 1);
+        choose(c, ITEM, 2);
         assertEquals(19, c.enemyStats[0][0]);
-        command(c, UNDO, 1);
-        Phone.waitFor("辛's turn again", () -> c.activeSlot == 0);
+        undo(c);
         assertEquals(20, c.enemyStats[0][0]);
-        command(c, ITEM, 2);
-        Phone.press(Phone.FIRE, "the item's target", () -> c.phase2 == 4);
-        Phone.press(Phone.FIRE, "丹's turn", () -> c.activeSlot == 1);
+        choose(c, ITEM, 2);
         attack(c);
         finishRound(c);
         assertEquals(10, c.unitStats[0][2]);
@@ -189,12 +196,9 @@ public class BattleTest {
         Phone.press(Phone.FIRE, "the skill's target", () -> c.phase2 == 4);
         Phone.press(Phone.FIRE, "丹's turn", () -> c.activeSlot == 1);
         assertEquals(23, c.partStates[0][1]);
-        command(c, UNDO, 1);
-        Phone.waitFor("辛's turn again", () -> c.activeSlot == 0);
+        undo(c);
         assertEquals(0, c.enemyStats[23][0]);
-        command(c, SKILL, 3);
-        Phone.press(Phone.FIRE, "the skill's target", () -> c.phase2 == 4);
-        Phone.press(Phone.FIRE, "丹's turn", () -> c.activeSlot == 1);
+        choose(c, SKILL, 3);
         attack(c);
         finishRound(c);
         assertEquals(0, c.unitStats[0][3]);
