@@ -29,6 +29,8 @@ public class MapTest {
         assertEquals(1, c.cursorCol);
         assertEquals(9, c.cursorRow);
         assertEquals(20, c.mapWidth);
+        // cells beyond the edge of map 1 take its filler tile
+        assertEquals(30, c.getDefaultTile());
         assertEquals(0, c.flagTable[5]);
         assertEquals(10, c.unitStats[0][2]);
     }
