@@ -43,7 +43,7 @@ public class Phone {
     /** Back to the main menu: from the map through the pause menu's 回主菜单. */
     public static void toMenu() {
         GameCanvas c = GameCanvas.instance;
-        if (c == null || !c.running) {
+        if (c == null || !GameCanvas.running) {
             return;
         }
         if (c.phase == 3) {
