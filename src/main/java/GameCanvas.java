@@ -756,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable
 		int i26 = 22;
 		itemNames[i26][0] = "\u5492\u6587\u7b26\u8863";
 		itemNames[i26][1] = "\u9632\u5fa1\u529b35\n\u52a0\u9053\u672f";
-		enemyStats[i26][1] = 25;
+		enemyStats[i26][1] = 35;
 		int i27 = 23;
 		itemNames[i27][0] = "\u6731\u96c0\u9713\u886b";
 		itemNames[i27][1] = "\u9632\u5fa1\u529b48\n\u52a0\u654f\u6377";
@@ -3848,7 +3848,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else {
                 // An enemy's chance to act again comes from column 10 of its type row in
                 // damageTable.
-                if (rollChance(damageTable[activeSpawns[param2][0]][10])) {
+                if (rollChance(damageTable[activeSpawns[param1][0]][10])) {
                     elementType = 0;
                 } else {
                     quality += 1;
@@ -4011,7 +4011,7 @@ public class GameCanvas extends Canvas implements Runnable
                     g.setColor(0, 128, 216);
                     g.fillArc(x, ((y - 6) - 8), 27, 6, 0, 290);
                     g.setColor(123, 200, 254);
-                    g.fillArc((x - 6), ((y - 4) - 8), 24, 3, 0, 360);
+                    g.fillArc((x + 2), ((y - 4) - 8), 24, 3, 0, 360);
                     g.setColor(0xFFFFFF);
                     g.drawLine((x + 3), ((y - 3) - 8), ((x + 3) + 16), ((y - 3) - 8));
                 case 1:
@@ -4389,9 +4389,9 @@ public class GameCanvas extends Canvas implements Runnable
             // Any non-zero animState on a monster is shown with the blood overlay.
             if (animState > 0) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                // Anchor 36 is HCENTER | BOTTOM, which centres the blood image over the unit's
+                // Anchor 33 is HCENTER | BOTTOM, which centres the blood image over the unit's
                 // width.
-                g.drawImage(bloodImage, x + (w >> 1), y + 2, 36);
+                g.drawImage(bloodImage, x + (w >> 1), y + 2, 33);
             }
 
         }
@@ -4847,13 +4847,11 @@ public class GameCanvas extends Canvas implements Runnable
                     event.messageTypes = new byte[arrayLength];
 
                     // Each message is an int byte length, that many UTF-8 bytes, then an int type.
-                    // A single read may return fewer bytes than asked, which leaves the rest of
-                    // the buffer zero.
                     for (innerIndex = 0; innerIndex < arrayLength; innerIndex++) {
                         textLength = dataInput.readInt();
 
                         byte messageBuf[] = new byte[textLength];
-                        dataInput.read(messageBuf, 0, textLength);
+                        dataInput.readFully(messageBuf, 0, textLength);
                         message = new String(messageBuf, "UTF-8");
                         messageBuf = null;
 
@@ -5026,7 +5024,7 @@ public class GameCanvas extends Canvas implements Runnable
                 System.gc();
                 byte imgLength = dataInput.readByte();
                 byte[] imgName = new byte[imgLength];
-                dataInput.read(imgName, 0, imgLength);
+                dataInput.readFully(imgName, 0, imgLength);
                 String name = new String(imgName, "ISO8859_1");
                 int size = dataInput.readInt();
                 if (name.equals(tileCollisionName)) {
@@ -5212,6 +5210,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (gateScreen7 != IntegrityTable.gateValues[7]) {
             return;
         }
+        RecordStore store = null;
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
@@ -5246,7 +5245,7 @@ public class GameCanvas extends Canvas implements Runnable
             bout = null;
 
             // The store name is shared with loadGame, and both must match for a save to be found.
-            RecordStore store = RecordStore.openRecordStore("sunx_nirvana", true);
+            store = RecordStore.openRecordStore("sunx_nirvana", true);
             // The game uses a single record: the first save adds it and later saves overwrite
             // record 1.
             if (store.getNumRecords() <= 0) {
@@ -5260,11 +5259,18 @@ public class GameCanvas extends Canvas implements Runnable
             System.gc();
             showMessage("保存成功", -1);
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {
+            }
+            showMessage("保存失败", -1);
         }
     }
 
     /**
-     * @return 0 if there is no saved game, otherwise 1
+     * @return 0 if there is no saved game or it cannot be read, otherwise 1
      */
     public byte loadGame() {
         if (gateStatusPanel != IntegrityTable.gateValues[2]) {
@@ -5318,7 +5324,7 @@ public class GameCanvas extends Canvas implements Runnable
                 return 0;
             }
         } catch (Exception e) {
-            return 1;
+            return 0;
         }
     }
 
@@ -5338,14 +5344,14 @@ public class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < count; i++) {
                 byte imgLenght = dataInput.readByte();
                 byte[] name = new byte[imgLenght];
-                dataInput.read(name, 0, imgLenght);
+                dataInput.readFully(name, 0, imgLenght);
                 String archivedName = new String(name, "ISO8859_1");
                 int size = dataInput.readInt();
 
                 if (archivedName.equals(imgName)) {
                     byte[] imgData = new byte[size];
 
-                    dataInput.read(imgData, 0, imgData.length);
+                    dataInput.readFully(imgData, 0, imgData.length);
                     Image img1 = Image.createImage(imgData, 0, imgData.length);
                     imgData = null;
                     dataInput.close();

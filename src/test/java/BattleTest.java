@@ -142,6 +142,22 @@ public class BattleTest {
     }
 
     @Test
+    public void anEnemyActsAgainAtItsOwnTypesRateWhoeverItHits() {
+        GameCanvas c = Phone.newGame(ONE_ENEMY);
+        short again = c.damageTable[3][10];
+        c.damageTable[3][10] = 1000;
+        c.unitStats[0][2] = 0;
+        encounter(c);
+        c.activeSpawns[0][1] = 99;
+        attack(c);
+        Phone.waitFor("a choice or the result", () -> c.phase2 == 1 || c.phase2 == 7);
+        c.damageTable[3][10] = again;
+        // it hits 丹, the one left standing, again and again until he is down
+        assertEquals(7, c.phase2);
+        assertEquals("一切都结束了。", Phone.closeMessage());
+    }
+
+    @Test
     public void theEventBattleLetsTheScriptHealAndChainToTheEnding() {
         GameCanvas c = Phone.newGame(Phone.CALM);
         Phone.walkToTheExit();

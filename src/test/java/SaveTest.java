@@ -1,8 +1,11 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** Jobs 14, 15 and 16: the pause menu, saving and continuing, the message box. */
 public class SaveTest {
@@ -119,6 +122,23 @@ public class SaveTest {
             assertEquals(i > 45 ? items[i][1] : 0, c.enemyStats[i][1]);
         }
         assertArrayEquals(flags, c.flagTable);
+    }
+
+    @Test
+    public void aSaveThatCannotBeReadLeavesContinueOnTheMainMenu() throws Exception {
+        GameCanvas c = Phone.start();
+        RecordStore store = RecordStore.openRecordStore("sunx_nirvana", true);
+        byte[] cut = {1, 1, 9};
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, cut, 0, cut.length);
+        } else {
+            store.addRecord(cut, 0, cut.length);
+        }
+        store.closeRecordStore();
+        Phone.press(Phone.RIGHT, "继续游戏", () -> c.mainMenuIndex == 1);
+        Phone.hold(Phone.FIRE, 3);
+        Phone.waitFor("the main menu", () -> c.phase == 1 && c.phase2 == 0);
+        assertNull(c.entities);
     }
 
     static short[][] copy(short[][] table) {

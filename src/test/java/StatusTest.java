@@ -103,6 +103,10 @@ public class StatusTest {
         assertEquals(1, c.unitStats[0][8]);
         assertEquals(0, c.unitStats[0][22]);
         assertEquals(3, c.enemyStats[24][0]);
+        c.enemyStats[22][0] = 1;
+        int defence = c.unitStats[0][7];
+        assertEquals("辛装备上咒文符衣", equip(c, 0, 4));
+        assertEquals(defence + 35, c.unitStats[0][7]);
     }
 
     @Test
