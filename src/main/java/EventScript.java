@@ -375,13 +375,13 @@ public class EventScript {
                         break;
                     case 11:
                         animFrame +=1;
-                        // Kind 11 runs frames 1 to 14 (7*2+1 = 15 ends it). On exit, colOffset
+                        // Kind 11 runs frames 1 to 14 (7*2+1 = 15 ends it). On exit, viewCol
                         // gets back the 2 subtracted at frame 1.
                         if (animFrame < 7*2+1) {
                             switch(animFrame)
                         {
                             case 1:
-                                canvas.colOffset  -= 2;
+                                canvas.viewCol  -= 2;
                                 break;
                             case 4:
                                 canvas.animData[11][7] = -1;
@@ -395,8 +395,8 @@ public class EventScript {
                                 // Converts tile coordinates to pixels (<< 4 is ×16). The band
                                 // slides 8 px per frame: frame 5 gives +16 - 32, which is -16 from
                                 // the base.
-                                index = (11 - canvas.colOffset - 1) << 4;
-                                index2 = (8 - canvas.lastKey) << 4;
+                                index = (11 - canvas.viewCol - 1) << 4;
+                                index2 = (8 - canvas.viewRow) << 4;
                                 index2 += 8 * (animFrame - 3);
                                 index2 -= 32;
                                 g.setClip(index, index2, 16, 32);
@@ -409,8 +409,8 @@ public class EventScript {
                             case 13:
                             case 14:
 
-                                index = (11 - canvas.colOffset - 1) << 4;
-                                index2 = (10 - canvas.lastKey) << 4;
+                                index = (11 - canvas.viewCol - 1) << 4;
+                                index2 = (10 - canvas.viewRow) << 4;
                                 index2 -= 16;
                                 // Frames 9 to 12 move left 8 px each, then frames 13 to 14 hold at
                                 // 12. Frame 12, for example, is 32 px left.
@@ -422,8 +422,8 @@ public class EventScript {
 
                         }
                             if (animFrame > 1) {
-                                index = (8 - canvas.colOffset - 1) << 4;
-                                index2 = (10 - canvas.lastKey) << 4;
+                                index = (8 - canvas.viewCol - 1) << 4;
+                                index2 = (10 - canvas.viewRow) << 4;
                                 // Odd frames lift this sprite 2 px, making a bob.
                                 index2 -= (animFrame % 2) << 1;
                                 index2 -= 16;
@@ -432,7 +432,7 @@ public class EventScript {
                                         g.TOP | g.LEFT);
                             }
                         }else{
-                            canvas.colOffset += 2;
+                            canvas.viewCol += 2;
                              state = 6;
                         }
                         break;

@@ -21,8 +21,8 @@ public class GameCanvas extends Canvas implements Runnable
     public static GameCanvas instance = null;
     public static int screenWidth;
     public static int screenHeight;
-    public static int modeCode;
-    public static int menuIndex;
+    public static int tileCols;
+    public static int tileRows;
     public static int gameState;
     public static int subState;
     public static boolean globalFlag;
@@ -424,8 +424,8 @@ public class GameCanvas extends Canvas implements Runnable
         "\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u8fdb\u5ea6", "\u8bfb\u53d6\u8fdb\u5ea6",
         "\u6e38\u620f\u5e2e\u52a9", "\u56de\u4e3b\u83dc\u5355"
     };
-    public int colOffset = 0;
-    public int lastKey = 0;
+    public int viewCol = 0;
+    public int viewRow = 0;
     public short col;
     public short drawRow;
     public short drawX = 0;
@@ -526,9 +526,9 @@ public class GameCanvas extends Canvas implements Runnable
     public static int gateScene = 38740;
     public static int gateScreen7 = 41121;
 
-	public static int bonusFlag;
+	public static int marginRows;
 
-	public static int scrollStep;
+	public static int marginCols;
 	public static boolean running;
 	public int loopIndex;
 	public int scratch;
@@ -1293,10 +1293,10 @@ public class GameCanvas extends Canvas implements Runnable
 		arrowFrame=0;
 		screenHeight=320;
 		screenWidth=240;
-		menuIndex=screenHeight/16;
-		modeCode=screenWidth/16;
-		scrollStep=5;
-		bonusFlag=6;
+		tileRows=screenHeight/16;
+		tileCols=screenWidth/16;
+		marginCols=5;
+		marginRows=6;
 
 		Thread t = new Thread(this);
 		t.start();
@@ -1861,10 +1861,10 @@ public class GameCanvas extends Canvas implements Runnable
 		drawStartY=(short)(byte)(-cameraY-16);
 		drawX=drawStartX;
 		drawY=drawStartY;
-		firstCol=(short)colOffset;
-		firstRow=(short)lastKey;
-		viewRight=(short)(firstCol+modeCode+2);
-		viewBottom=(short)(firstRow+menuIndex+2);
+		firstCol=(short)viewCol;
+		firstRow=(short)viewRow;
+		viewRight=(short)(firstCol+tileCols+2);
+		viewBottom=(short)(firstRow+tileRows+2);
 		drawTileMap(g);
 		drawMap(g);
 	}
@@ -3016,7 +3016,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Encodes how the view reacts to a step in direction arrowCount: 1 down, 2 up, 3 right, 4
-	 * left. It returns 3 or 1 when the scroll offset (lastKey or colOffset) should follow the
+	 * left. It returns 3 or 1 when the scroll offset (viewRow or viewCol) should follow the
 	 * step, 2 or 0 when it should not, and -1 for an unknown direction.
 	 */
 	public int getTileStatus() {
@@ -3025,25 +3025,25 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		switch (arrowCount) {
 			case 1:
-				if (viewBottom <= mapHeight && (lastKey >= 0 || cursorRow - lastKey >= bonusFlag + 1)) {
+				if (viewBottom <= mapHeight && (viewRow >= 0 || cursorRow - viewRow >= marginRows + 1)) {
 					return 3;
 				} else {
 					return 2;
 				}
 			case 2:
-				if (lastKey < 0 || cursorRow - lastKey > bonusFlag + 1) {
+				if (viewRow < 0 || cursorRow - viewRow > marginRows + 1) {
 					return 2;
 				} else {
 					return 3;
 				}
 			case 3:
-				if (colOffset < 0 && cursorCol - colOffset < scrollStep + 1 || viewRight > mapWidth) {
+				if (viewCol < 0 && cursorCol - viewCol < marginCols + 1 || viewRight > mapWidth) {
 					return 0;
 				} else {
 					return 1;
 				}
 			case 4:
-				if (colOffset < 0 || cursorCol - colOffset > scrollStep + 1) {
+				if (viewCol < 0 || cursorCol - viewCol > marginCols + 1) {
 					return 0;
 				} else {
 					return 1;
@@ -3163,28 +3163,28 @@ public class GameCanvas extends Canvas implements Runnable
 				switch (arrowCount) {
 					case 1:
 						if (getTileStatus() == 3) {
-							lastKey++;
+							viewRow++;
 						}
 						cursorRow++;
 						cameraY = 0;
 						break;
 					case 2:
 						if (getTileStatus() == 3) {
-							lastKey--;
+							viewRow--;
 						}
 						cursorRow--;
 						cameraY = 0;
 						break;
 					case 3:
 						if (getTileStatus() == 1) {
-							colOffset++;
+							viewCol++;
 						}
 						cursorCol++;
 						cameraX = 0;
 						break;
 					case 4:
 						if (getTileStatus() == 1) {
-							colOffset--;
+							viewCol--;
 						}
 						cursorCol--;
 						cameraX = 0;
@@ -4965,35 +4965,35 @@ public class GameCanvas extends Canvas implements Runnable
             arrowState = 1;
             arrowFrame = 0;
             keyCode = 8888;
-            colOffset = cursorCol - scrollStep - 1;
-            lastKey = cursorRow - bonusFlag - 1;
+            viewCol = cursorCol - marginCols - 1;
+            viewRow = cursorRow - marginRows - 1;
             loopIndex = 0;
-            if (colOffset <= -1) {
-                colOffset = -1;
+            if (viewCol <= -1) {
+                viewCol = -1;
                 loopIndex = 1;
             }
-            if (colOffset + modeCode + 2 > mapWidth - 1) {
+            if (viewCol + tileCols + 2 > mapWidth - 1) {
                 if (loopIndex == 1) {
-                    // This is the narrow-map case: with modeCode 12 and mapWidth 8, colOffset
+                    // This is the narrow-map case: with tileCols 12 and mapWidth 8, viewCol
                     // moves left by (14 - 8) / 2 = 3.
-                    colOffset -= ((modeCode + 2 - mapWidth) / 2);
+                    viewCol -= ((tileCols + 2 - mapWidth) / 2);
                 } else {
-                    colOffset = mapWidth - (modeCode + 1);
+                    viewCol = mapWidth - (tileCols + 1);
                 }
             }
             loopIndex = 0;
-            if (lastKey <= -1) {
-                lastKey = -1;
+            if (viewRow <= -1) {
+                viewRow = -1;
                 loopIndex = 1;
             }
 
             // The vertical test uses >= where the horizontal one uses >, so rows reach the clamp
             // one cell sooner than columns.
-            if (lastKey + menuIndex + 2 >= mapHeight - 1) {
+            if (viewRow + tileRows + 2 >= mapHeight - 1) {
                 if (loopIndex == 1) {
-                    lastKey -= ((menuIndex + 2 - mapHeight) / 2);
+                    viewRow -= ((tileRows + 2 - mapHeight) / 2);
                 } else {
-                    lastKey = mapHeight - (menuIndex + 1);
+                    viewRow = mapHeight - (tileRows + 1);
                 }
             }
             System.gc();

@@ -42,21 +42,21 @@ public class MapTest {
         assertEquals(9, c.cursorRow);
         Phone.face(Phone.LEFT, 4);
         assertEquals(1, c.cursorCol);
-        int top = c.lastKey;
+        int top = c.viewRow;
         Phone.step(Phone.DOWN);
         assertEquals(10, c.cursorRow);
         assertEquals(1, c.arrowCount);
-        assertEquals(top + 1, c.lastKey);
+        assertEquals(top + 1, c.viewRow);
         for (int col = 2; col <= 4; col++) {
             Phone.step(Phone.RIGHT);
             assertEquals(col, c.cursorCol);
         }
         Phone.step(Phone.DOWN);
-        int left = c.colOffset;
+        int left = c.viewCol;
         Phone.step(Phone.RIGHT);
         Phone.step(Phone.RIGHT);
         assertEquals(6, c.cursorCol);
-        assertEquals(left + 1, c.colOffset);
+        assertEquals(left + 1, c.viewCol);
     }
 
     @Test
