@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable
     public Image backdropImage;
     public Image bgImage;
     public Image fontImage;
-    public Image arrowImage;
+    public Image roleImage;
     public Image bgImage2;
     public Image bannerImage;
     public Image frameImage;
@@ -280,10 +280,9 @@ public class GameCanvas extends Canvas implements Runnable
         }
     };
     /**
-     * Four rows, one per unit counted by arrowCount. Keep the two sizes equal, or indexing by
-     * arrow number runs past the end.
+     * Width and height of a hero in each of the four animStates that drawUnit is given.
      */
-    public byte[][] arrowOffsets = {
+    public byte[][] heroSizes = {
         new byte[]
         {
             19, 6
@@ -356,11 +355,11 @@ public class GameCanvas extends Canvas implements Runnable
     public byte cameraX = 0;
     public byte cameraY = 0;
     /**
-     * arrowCount starts at 4, matching the row count of arrowOffsets.
+     * walkState is 1 standing and 2 walking; facing is 1 down, 2 up, 3 right, 4 left.
      */
-    public byte arrowState = 1;
-    public byte arrowCount = 4;
-    public byte arrowFrame = 0;
+    public byte walkState = 1;
+    public byte facing = 4;
+    public byte walkFrame = 0;
     /**
      * Fixed at 50 entries, so any level or step used as an index must stay below 50.
      */
@@ -1273,7 +1272,7 @@ public class GameCanvas extends Canvas implements Runnable
 		running=true;
 		backdropImage=null;
 		imgObjects=null;
-		arrowImage=null;
+		roleImage=null;
 		bugImage=null;
 		backgroundImage=null;
 		imgEffects=null;
@@ -1288,9 +1287,9 @@ public class GameCanvas extends Canvas implements Runnable
 		cursorCol=3;
 		cameraX=0;
 		cameraY=0;
-		arrowState=1;
-		arrowCount=1;
-		arrowFrame=0;
+		walkState=1;
+		facing=1;
+		walkFrame=0;
 		screenHeight=320;
 		screenWidth=240;
 		tileRows=screenHeight/16;
@@ -1435,7 +1434,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 1:
 				try{
 					imgLogo=null;
-					arrowImage=loadImageFromArchive("role.png","/c.d");
+					roleImage=loadImageFromArchive("role.png","/c.d");
 					bgImage2=loadImageFromArchive("npc.png","/c.d");
 					bugImage=loadImageFromArchive("head.png","/c.d");
 					backgroundImage=loadImageFromArchive("equipment.png","/c.d");
@@ -1595,7 +1594,7 @@ public class GameCanvas extends Canvas implements Runnable
 					cursorRow=9;
 					cursorCol=1;
 					loadMap(1);
-					arrowCount=1;
+					facing=1;
 				}
 				break;
 			default:
@@ -1715,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// the world is still drawn.
 				if(!isSaving&&!active){
 					updateMovement();
-					if(arrowState==1){
+					if(walkState==1){
 						switch(keyCode){
 							case -7:
 								phase2=1;
@@ -3015,7 +3014,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Encodes how the view reacts to a step in direction arrowCount: 1 down, 2 up, 3 right, 4
+	 * Encodes how the view reacts to a step in direction facing: 1 down, 2 up, 3 right, 4
 	 * left. It returns 3 or 1 when the scroll offset (viewRow or viewCol) should follow the
 	 * step, 2 or 0 when it should not, and -1 for an unknown direction.
 	 */
@@ -3023,7 +3022,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (gateEffect != IntegrityTable.expected[3]) {
 			return 0;
 		}
-		switch (arrowCount) {
+		switch (facing) {
 			case 1:
 				if (viewBottom <= mapHeight && (viewRow >= 0 || cursorRow - viewRow >= marginRows + 1)) {
 					return 3;
@@ -3140,9 +3139,9 @@ public class GameCanvas extends Canvas implements Runnable
 		if (gateBattleState != IntegrityTable.expected[4]) {
 			return;
 		}
-		if (arrowState == 2) {
-			arrowFrame++;
-			switch (arrowCount) {
+		if (walkState == 2) {
+			walkFrame++;
+			switch (facing) {
 				case 1:
 					cameraY += 4;
 					break;
@@ -3156,11 +3155,11 @@ public class GameCanvas extends Canvas implements Runnable
 					cameraX -= 4;
 					break;
 			}
-			if (arrowFrame >= 4) {
-				arrowFrame = 0;
-				arrowState = 1;
+			if (walkFrame >= 4) {
+				walkFrame = 0;
+				walkState = 1;
 				cameraX = 0;
-				switch (arrowCount) {
+				switch (facing) {
 					case 1:
 						if (getTileStatus() == 3) {
 							viewRow++;
@@ -3208,42 +3207,42 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		// Input is only read between steps. Facing (arrowCount) changes even when the target tile
+		// Input is only read between steps. Facing (facing) changes even when the target tile
 		// is blocked. The fire key checks the faced tile for an entity of kind 0.
-		if (arrowFrame == 0) {
+		if (walkFrame == 0) {
 			switch (keyCode) {
 				case -1:
 					if (isWalkable(cursorCol, cursorRow - 1)) {
 						cameraY = 0;
-						arrowState = 2;
+						walkState = 2;
 					}
-					arrowCount = 2;
+					facing = 2;
 					break;
 				case -2:
 					if (isWalkable(cursorCol, cursorRow + 1)) {
 						cameraY = 0;
-						arrowState = 2;
+						walkState = 2;
 					}
-					arrowCount = 1;
+					facing = 1;
 					break;
 				case -3:
 					if (isWalkable(cursorCol - 1, cursorRow)) {
 						cameraX = 0;
-						arrowState = 2;
+						walkState = 2;
 					}
-					arrowCount = 4;
+					facing = 4;
 					break;
 				case -4:
 					if (isWalkable(cursorCol + 1, cursorRow)) {
 						cameraX = 0;
-						arrowState = 2;
+						walkState = 2;
 					}
-					arrowCount = 3;
+					facing = 3;
 					break;
 				case 53:
 					short checkCol = cursorCol;
 					short checkRow = cursorRow;
-					switch (arrowCount) {
+					switch (facing) {
 						case 1:
 							checkRow++;
 							break;
@@ -4357,13 +4356,13 @@ public class GameCanvas extends Canvas implements Runnable
 
         byte w = 0, h = 0;
         if (index < 3) {
-            w = arrowOffsets[animState][0];
-            h = arrowOffsets[animState][1];
+            w = heroSizes[animState][0];
+            h = heroSizes[animState][1];
 
             // Hero 2 in animState 2 borrows the state-1 size, so its shadow matches that pose.
             if (index == 2 && animState == 2) {
-                w = arrowOffsets[1][0];
-                h = arrowOffsets[1][1];
+                w = heroSizes[1][0];
+                h = heroSizes[1][1];
             }
         } else {
             w = frameTable[index][0];
@@ -4512,7 +4511,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /*
-     * Canvas that loads maps and tile tables from resource archives, draws the cursor arrow and
+     * Canvas that loads maps and tile tables from resource archives, draws the player and
      * overlay tiles, runs the dialog box and saves or loads progress in a record store. Each public
      * method first compares one of the gate fields with an entry of IntegrityTable.gateValues and does
      * nothing, or returns a neutral value, when they differ.
@@ -4615,7 +4614,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (gateScene != IntegrityTable.gateValues[6]) {
             return;
         }
-        // The arrow position is the cursor cell relative to the first visible cell, converted at
+        // The player's position is the cursor cell relative to the first visible cell, converted at
         // 16 pixels per cell with fixed offsets. For example, cursorCol minus firstCol equal to 3
         // gives (2 << 4) - 2 = 30. The sub-cell offset cameraX or cameraY is added depending on
         // the tile status.
@@ -4628,26 +4627,26 @@ public class GameCanvas extends Canvas implements Runnable
             lCh += cameraY;
         }
         g.setClip(mCode, lCh, 17, 30);
-        // The arrow sheet holds 17-pixel frames, three per arrow count. The clip shows one 17x30
+        // The role sheet holds 17-pixel frames, three per facing. The clip shows one 17x30
         // frame, and state 2 steps through offsets 0, 17, 0 and 34.
-        z = (arrowCount - 1) * 17 * 3;
-        switch (arrowState) {
+        z = (facing - 1) * 17 * 3;
+        switch (walkState) {
             case 1:
-                g.drawImage(arrowImage, mCode - z, lCh, 20);
+                g.drawImage(roleImage, mCode - z, lCh, 20);
                 break;
             case 2:
-                switch (arrowFrame) {
+                switch (walkFrame) {
                     case 0:
-                        g.drawImage(arrowImage, mCode - z - 0, lCh, 20);
+                        g.drawImage(roleImage, mCode - z - 0, lCh, 20);
                         break;
                     case 1:
-                        g.drawImage(arrowImage, mCode - z - 17, lCh, 20);
+                        g.drawImage(roleImage, mCode - z - 17, lCh, 20);
                         break;
                     case 2:
-                        g.drawImage(arrowImage, mCode - z - 0, lCh, 20);
+                        g.drawImage(roleImage, mCode - z - 0, lCh, 20);
                         break;
                     case 3:
-                        g.drawImage(arrowImage, mCode - z - 34, lCh, 20);
+                        g.drawImage(roleImage, mCode - z - 34, lCh, 20);
                         break;
                 }
                 break;
@@ -4962,8 +4961,8 @@ public class GameCanvas extends Canvas implements Runnable
             // 校准 (必须在加载地图后)
             cameraX = 0;
             cameraY = 0;
-            arrowState = 1;
-            arrowFrame = 0;
+            walkState = 1;
+            walkFrame = 0;
             keyCode = 8888;
             viewCol = cursorCol - marginCols - 1;
             viewRow = cursorRow - marginRows - 1;

@@ -45,7 +45,7 @@ public class MapTest {
         int top = c.viewRow;
         Phone.step(Phone.DOWN);
         assertEquals(10, c.cursorRow);
-        assertEquals(1, c.arrowCount);
+        assertEquals(1, c.facing);
         assertEquals(top + 1, c.viewRow);
         for (int col = 2; col <= 4; col++) {
             Phone.step(Phone.RIGHT);

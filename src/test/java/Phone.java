@@ -93,8 +93,8 @@ public class Phone {
     /** One step on the map: holds the arrow until the walk starts, then waits for it to end. */
     public static void step(int key) {
         GameCanvas c = GameCanvas.instance;
-        press(key, "a step", () -> c.arrowState == 2 || c.phase != 2);
-        waitFor("the step to end", () -> c.arrowState == 1 || c.phase != 2);
+        press(key, "a step", () -> c.walkState == 2 || c.phase != 2);
+        waitFor("the step to end", () -> c.walkState == 1 || c.phase != 2);
     }
 
     /** From the start of map 1: down, then right onto the tile that leads to map 2. */
@@ -108,7 +108,7 @@ public class Phone {
     /** Presses an arrow until the player faces that way (1 down, 2 up, 3 right, 4 left). */
     public static void face(int key, int facing) {
         GameCanvas c = GameCanvas.instance;
-        press(key, "facing " + facing, () -> c.arrowCount == facing);
+        press(key, "facing " + facing, () -> c.facing == facing);
         frames(2);
     }
 

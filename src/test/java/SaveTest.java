@@ -158,7 +158,7 @@ public class SaveTest {
         Phone.press(Phone.UP, "page 1", () -> c.dropCount == 0);
         Phone.hold(Phone.RIGHT, 3);
         assertEquals(1, c.cursorCol);
-        assertEquals(1, c.arrowCount);
+        assertEquals(1, c.facing);
         Phone.press(Phone.FIRE, "page 2", () -> c.dropCount == 1);
         String first = c.dialogText;
         Phone.press(Phone.FIRE, "the next message", () -> c.dialogText != first);

@@ -11,7 +11,7 @@ public class StartTest {
         GameCanvas c = Phone.start();
         assertSame(c, Phone.display().getCurrent());
         assertEquals(35377, IntegrityTable.guardValues[17]);
-        assertNotNull(c.arrowImage);
+        assertNotNull(c.roleImage);
         assertNotNull(c.bugImage);
         assertNotNull(c.fontImage);
         assertEquals(0, c.mainMenuIndex);
