@@ -63,7 +63,7 @@ public class EventScript {
    /**
     * Set to 1 once the item summary has been shown, so later passes through state 1 skip it.
     */
-   public byte messageShown = 0;
+   public byte itemsShown = 0;
 
    //状态
     // 0 准备
@@ -308,7 +308,7 @@ public class EventScript {
                     messageIndex++;
                 }
                 //是否显示得到的物品
-                if (messageShown == 0) {
+                if (itemsShown == 0) {
                     // The summary text starts as the two characters of "得到". Length above 2
                     // therefore means at least one item line was added.
                     String str = "得到";
@@ -324,7 +324,7 @@ public class EventScript {
                     if (str.length() > 2) {
                         state = 2;
                         canvas.showMessage(str,-1);
-                        messageShown = 1;
+                        itemsShown = 1;
                         return;
                     }
                 }
@@ -347,8 +347,8 @@ public class EventScript {
                 break;
 
             case 2:
-                // Returns to state 1 once isSaving clears, then shows the next message.
-                if (!canvas.isSaving) {
+                // Returns to state 1 once messageShown clears, then shows the next message.
+                if (!canvas.messageShown) {
                     state = 1;
                 }
                 break;

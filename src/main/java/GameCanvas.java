@@ -33,12 +33,12 @@ public class GameCanvas extends Canvas implements Runnable
     public int length;
     public Image backdropImage;
     public Image bgImage;
-    public Image fontImage;
+    public Image heroImage;
     public Image roleImage;
     public Image bgImage2;
     public Image bannerImage;
     public Image frameImage;
-    public Image bugImage;
+    public Image headImage;
     public Image backgroundImage;
     public Image buttonImage;
     public Image bloodImage;
@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable
     public int phase = 0;
     public int lineY = 0;
     public boolean active = false;
-    public boolean isSaving = false;
+    public boolean messageShown = false;
     public int keyCode = 0;
     public String introText = "\u6e38\u620f\u7b80\u4ecb\n\u6e38\u620f\u5267\u60c5\u7d27\u63a5\u524d\u4f5c\uff0c\u5728\u7ecf\u5386\u4e86\u9082\u9005\u4e4b\u7ae0\u540e\uff0c\u80cc\u53db\u4e4b\u7ae0\u628a\u6545\u4e8b\u518d\u5ea6\u63a8\u5411\u9ad8\u6f6e\u3002\u6267\u884c\u4efb\u52a1\u4e2d\u7684\u4e3b\u89d2\u88ab\u51e4\u7684\u5584\u826f\u611f\u52a8\u51b3\u5fc3\u80cc\u53db\u7ec4\u7ec7\u5f00\u59cb\u5bfb\u627e\u81ea\u7531\u7684\u65c5\u7a0b\u3002\n\u89c4\u5219\u4ecb\u7ecd\n\u672c\u4f5c\u4e2d\u52a0\u5165\u4e86\u5177\u6709\u9644\u52a0\u5c5e\u6027\u7684\u88c5\u5907\u548c\u4efb\u52a1\u7269\u54c1\uff0c\u548c\u5404\u5177\u7279\u8272\u7684\u866b\uff0c\u5927\u5927\u589e\u52a0\u4e86\u6e38\u620f\u53ef\u73a9\u6027\n\u64cd\u4f5c\u8bf4\u660e\n\u5de6\u8f6f\u952e \u7cfb\u7edf\u83dc\u5355\n\u53f3\u8f6f\u952e \u6e38\u620f\u83dc\u5355\n\u6570\u5b57\u952e5 \u786e\u5b9a";
     public String aboutText = "\u6e38\u620f\u5173\u4e8e\n\u793a\u4f8b\u6e38\u620f\u53d1\u884c\n\u5ba2\u670d\u7535\u8bdd\n010-55550100\n13800000000\n\u5ba2\u670d\u4fe1\u7bb1\nsupport@publisher.example\n\u5404\u5730\u5ba2\u670d\u7535\u8bdd\n95000000\n\u516c\u53f8\u7f51\u5740\nwww.publisher.example";
@@ -403,7 +403,7 @@ public class GameCanvas extends Canvas implements Runnable
         "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"
     };
     public int menuScroll = 0;
-    public byte dialogStage;
+    public byte statusPage;
     public byte animStep = 0;
     /**
      * Fourteen names, so mapIndex must stay in 0..13 when used to look up a name.
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable
 		backdropImage=null;
 		imgObjects=null;
 		roleImage=null;
-		bugImage=null;
+		headImage=null;
 		backgroundImage=null;
 		imgEffects=null;
 		keyCode=8888;
@@ -1371,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		//The popup takes the key, so the screen below sees none
-		if (isSaving){
+		if (messageShown){
 			// 8888 is the "no key" value used throughout; the real key is parked in savedKey and
 			// restored before the popup update.
 			savedKey=keyCode;
@@ -1401,7 +1401,7 @@ public class GameCanvas extends Canvas implements Runnable
 			entities[activeEntity].runStep(this,g);
 		}
 		
-		if (isSaving){
+		if (messageShown){
 			keyCode=savedKey;
 			updateMessage();
 			drawMessageBox(g);
@@ -1436,7 +1436,7 @@ public class GameCanvas extends Canvas implements Runnable
 					imgLogo=null;
 					roleImage=loadImageFromArchive("role.png","/c.d");
 					bgImage2=loadImageFromArchive("npc.png","/c.d");
-					bugImage=loadImageFromArchive("head.png","/c.d");
+					headImage=loadImageFromArchive("head.png","/c.d");
 					backgroundImage=loadImageFromArchive("equipment.png","/c.d");
 					try{
 						// Keeps the first logo up for at least 2.5 s in total, counting the time
@@ -1461,7 +1461,7 @@ public class GameCanvas extends Canvas implements Runnable
 					System.gc();
 					backImage=loadImageFromArchive("back.png","/c.d");
 					bloodImage=loadImageFromArchive("blood.png","/c.d");
-					fontImage=loadImageFromArchive("5.png","/c.d");
+					heroImage=loadImageFromArchive("5.png","/c.d");
 					System.gc();
 					// Set before the final wait so the main menu is drawn on the next frame.
 					phase=1;
@@ -1712,19 +1712,19 @@ public class GameCanvas extends Canvas implements Runnable
 			case 0:
 				// World logic and menu keys are skipped while a popup or dialog owns input, but
 				// the world is still drawn.
-				if(!isSaving&&!active){
+				if(!messageShown&&!active){
 					updateMovement();
 					if(walkState==1){
 						switch(keyCode){
 							case -7:
 								phase2=1;
-								dialogStage=0;
+								statusPage=0;
 								keyCode=8888;
 								activeSlot=0;
 								break;
 							case -6:
 								phase2=2;
-								dialogStage=0;
+								statusPage=0;
 								keyCode=8888;
 								break;
 							default:
@@ -1874,7 +1874,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 
 		setSmallFont(g);
-		switch(dialogStage){
+		switch(statusPage){
 			case 0:
 				drawStatusPage(g);
 				break;
@@ -1931,13 +1931,13 @@ public class GameCanvas extends Canvas implements Runnable
                     case 0:
                         // All three portraits share one image; the x offset inside the 30x30 clip
                         // picks each hero's face.
-                        g.drawImage(bugImage, 14, rowY + 2, 20);
+                        g.drawImage(headImage, 14, rowY + 2, 20);
                         break;
                     case 1:
-                        g.drawImage(bugImage, -46, rowY + 2, 20);
+                        g.drawImage(headImage, -46, rowY + 2, 20);
                         break;
                     case 2:
-                        g.drawImage(bugImage, -16, rowY + 2, 20);
+                        g.drawImage(headImage, -16, rowY + 2, 20);
                         break;
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1959,7 +1959,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case -6:
             case 53:
-                dialogStage = 1;
+                statusPage = 1;
                 break;
             case -2:
                 switch (activeSlot) {
@@ -2040,13 +2040,13 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(14, 16, 30, 30);
         switch (activeSlot) {
             case 0:
-                g.drawImage(bugImage, 14, 16, 20);
+                g.drawImage(headImage, 14, 16, 20);
                 break;
             case 1:
-                g.drawImage(bugImage, -46, 16, 20);
+                g.drawImage(headImage, -46, 16, 20);
                 break;
             case 2:
-                g.drawImage(bugImage, -16, 16, 20);
+                g.drawImage(headImage, -16, 16, 20);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2067,19 +2067,19 @@ public class GameCanvas extends Canvas implements Runnable
         // 按键处理，切换选项或返回
         switch (keyCode) {
             case -7:
-                dialogStage = 0;
+                statusPage = 0;
                 break;
             case -6:
             case 53:
                 switch (equipSlot) {
                     case 0:
-                        dialogStage = 2;
+                        statusPage = 2;
                         break;
                     case 1:
-                        dialogStage = 3;
+                        statusPage = 3;
                         break;
                     case 2:
-                        dialogStage = 5;
+                        statusPage = 5;
                         break;
                 }
                 break;
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas implements Runnable
             // cursors so the next visit starts clean.
             case -7:
                 if (phase == 2) {
-                    dialogStage = 1;
+                    statusPage = 1;
                 } else {
                     phase2 = 1;
                 }
@@ -2448,7 +2448,7 @@ public class GameCanvas extends Canvas implements Runnable
         switch (keyCode) {
             case -7:
                 if (phase == 2) {
-                    dialogStage = 1;
+                    statusPage = 1;
                 } else {
                     phase2 = 1;
                 }
@@ -2877,17 +2877,17 @@ public class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(11, 11, 30, 30);
 		switch (activeSlot) {
 			case 0:
-				graphics.drawImage(bugImage, 11, 11, 20);
+				graphics.drawImage(headImage, 11, 11, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawString("辛  职业：虫师", 54, 12, 20);
 				break;
 			case 1:
-				graphics.drawImage(bugImage, -49, 11, 20);
+				graphics.drawImage(headImage, -49, 11, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawString("丹  职业：术士", 54, 12, 20);
 				break;
 			case 2:
-				graphics.drawImage(bugImage, -19, 11, 20);
+				graphics.drawImage(headImage, -19, 11, 20);
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.drawString("凤  职业：？？", 54, 12, 20);
 				break;
@@ -2918,7 +2918,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case -7:
 				combo = 0;
 				if (phase == 2) {
-					dialogStage = 1;
+					statusPage = 1;
 					break;
 				} else {
 					phase2 = 1;
@@ -4210,7 +4210,7 @@ public class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, screenWidth, screenHeight);
         // State changes are held back while saving. A win moves to phase 2, and a loss clears the
         // map and returns to phase 1 with the game inactive.
-        if (!isSaving)
+        if (!messageShown)
             switch (battleResult) {
                 case 1:
                     phase = 2;
@@ -4294,18 +4294,18 @@ public class GameCanvas extends Canvas implements Runnable
         g.drawLine(5, 17, screenWidth - 6, 17);
         g.drawLine(5, 17, screenWidth - 6, 17);
 
-        // The 30x40 clip shows one portrait from bugImage. Each slot shifts the image so a
+        // The 30x40 clip shows one portrait from headImage. Each slot shifts the image so a
         // different part lands in the window.
         g.setClip(10, 16, 30, 40);
         switch (activeSlot) {
             case 0:
-                g.drawImage(bugImage, 10, 20, 20);
+                g.drawImage(headImage, 10, 20, 20);
                 break;
             case 1:
-                g.drawImage(bugImage, -50, 20, 20);
+                g.drawImage(headImage, -50, 20, 20);
                 break;
             case 2:
-                g.drawImage(bugImage, -20, 20, 20);
+                g.drawImage(headImage, -20, 20, 20);
                 break;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -4380,9 +4380,9 @@ public class GameCanvas extends Canvas implements Runnable
 
             // A downed hero is drawn with the shared pose 9 and no overlay, unless active is -1.
             if (unitStats[index][2] <= 0 && active != -1)
-                drawSprites(g, fontImage, poseTable[9], null, x, y);
+                drawSprites(g, heroImage, poseTable[9], null, x, y);
             else
-                drawSprites(g, fontImage, poseTable[animState * 3 + index], jumpTable[animState * 3 + index], x, y);
+                drawSprites(g, heroImage, poseTable[animState * 3 + index], jumpTable[animState * 3 + index], x, y);
         } else {
             drawSprites(g, bgImage, hitboxTable[index], attackTable[index], x, y);
             // Any non-zero animState on a monster is shown with the blood overlay.
@@ -4564,7 +4564,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         if (phase == 2) {
             if (phase2 == 0) {
-                if (!isSaving) {
+                if (!messageShown) {
                     switch (key) {
                         case -4:
                         case -3:
@@ -5077,7 +5077,7 @@ public class GameCanvas extends Canvas implements Runnable
         // queued in one string. dropCount restarts at the first page.
         dialogText += message;
         dialogIcon = mugshot;
-        isSaving = true;
+        messageShown = true;
         dropCount = 0;
     }
 
@@ -5138,11 +5138,11 @@ public class GameCanvas extends Canvas implements Runnable
 
         int dw = 30;
 
-        // Portraits 0 to 11 are 30-pixel frames cut from bugImage. Any other icon, such as -1,
+        // Portraits 0 to 11 are 30-pixel frames cut from headImage. Any other icon, such as -1,
         // draws backgroundImage instead.
         if (((dialogIcon >= 0 && dialogIcon <= 11))) {
             g.setClip(2 + 1, boxY + 2, dw, 30);
-            g.drawImage(bugImage, 2 - dw * dialogIcon + 1, boxY + 2, 20);
+            g.drawImage(headImage, 2 - dw * dialogIcon + 1, boxY + 2, 20);
         } else {
             g.drawImage(backgroundImage, -10, boxY - 40, 20);
         }
@@ -5166,7 +5166,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
             dropCount = 0;
             dialogText = "";
-            isSaving = false;
+            messageShown = false;
         }
     }
 

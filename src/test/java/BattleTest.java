@@ -205,7 +205,7 @@ public class BattleTest {
         encounter(c);
         c.activeSpawns[0][1] = 30;
         command(c, SKILL, 3);
-        Phone.press(Phone.FIRE, "a message", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "a message", () -> c.messageShown);
         assertEquals("法力不足", Phone.closeMessage());
         assertEquals(3, c.phase2);
         c.unitStats[0][3] = 10;
@@ -228,7 +228,7 @@ public class BattleTest {
         command(c, EQUIP, 8);
         Phone.press(Phone.DOWN, "the hand slot", () -> c.cursorColumn == 1);
         Phone.press(Phone.FIRE, "the list", () -> c.mode == 1);
-        Phone.press(Phone.FIRE, "the change", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "the change", () -> c.messageShown);
         assertEquals("辛装备上户撒刀", Phone.closeMessage());
         assertEquals(12, c.unitStats[0][21]);
         assertEquals(3, c.unitStats[0][6]);

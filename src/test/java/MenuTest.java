@@ -24,7 +24,7 @@ public class MenuTest {
         assertEquals("退出游戏", c.mainMenuItems[c.mainMenuIndex]);
         Phone.press(Phone.RIGHT, "the first entry", () -> c.mainMenuIndex == 0);
         Phone.press(Phone.RIGHT, "继续游戏", () -> c.mainMenuIndex == 1);
-        Phone.press(Phone.FIRE, "a message", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "a message", () -> c.messageShown);
         assertEquals("没有进度", Phone.closeMessage());
         assertEquals(1, c.phase);
         assertEquals(0, c.phase2);

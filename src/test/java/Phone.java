@@ -22,7 +22,7 @@ public class Phone {
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "MainMidlet"});
         }
         waitFor("the main menu", () -> GameCanvas.instance != null && GameCanvas.instance.phase == 1
-                && GameCanvas.instance.phase2 == 0 && !GameCanvas.instance.isSaving);
+                && GameCanvas.instance.phase2 == 0 && !GameCanvas.instance.messageShown);
         return GameCanvas.instance;
     }
 
@@ -52,12 +52,12 @@ public class Phone {
             c.phase = 1;
         }
         waitFor("the curtain", () -> c.phase != 2 || (c.phase2 != 3 && c.phase2 != 4));
-        while (c.isSaving || c.active) {
+        while (c.messageShown || c.active) {
             finishEvent();
         }
         while (c.phase == 2 && c.phase2 == 1) {
-            int at = c.dialogStage;
-            press(RIGHT_SOFT, "the screen before", () -> c.dialogStage != at || c.phase2 != 1);
+            int at = c.statusPage;
+            press(RIGHT_SOFT, "the screen before", () -> c.statusPage != at || c.phase2 != 1);
         }
         if (c.phase == 2 && c.phase2 == 0) {
             press(LEFT_SOFT, "the pause menu", () -> c.phase2 == 2);
@@ -124,11 +124,11 @@ public class Phone {
     /** Pages through the open message box with fire until it closes; returns its text. */
     public static String closeMessage() {
         GameCanvas c = GameCanvas.instance;
-        waitFor("a message", () -> c.isSaving);
+        waitFor("a message", () -> c.messageShown);
         String text = c.dialogText;
-        while (c.isSaving) {
+        while (c.messageShown) {
             int page = c.dropCount;
-            press(FIRE, "the next page", () -> c.dropCount != page || c.dialogText != text || !c.isSaving);
+            press(FIRE, "the next page", () -> c.dropCount != page || c.dialogText != text || !c.messageShown);
         }
         return text;
     }
@@ -137,10 +137,10 @@ public class Phone {
     public static List<String> finishEvent() {
         GameCanvas c = GameCanvas.instance;
         List<String> messages = new ArrayList<>();
-        waitFor("the script", () -> c.isSaving || !c.active);
-        while (c.isSaving) {
+        waitFor("the script", () -> c.messageShown || !c.active);
+        while (c.messageShown) {
             messages.add(closeMessage());
-            waitFor("the script", () -> c.isSaving || !c.active || c.phase != 2);
+            waitFor("the script", () -> c.messageShown || !c.active || c.phase != 2);
         }
         return messages;
     }

@@ -25,7 +25,7 @@ public class SaveTest {
 
     static void save(GameCanvas c) {
         pause(c, 1);
-        Phone.press(Phone.FIRE, "a message", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "a message", () -> c.messageShown);
         assertEquals("保存成功", Phone.closeMessage());
         Phone.press(Phone.RIGHT_SOFT, "the map", () -> c.phase2 == 0);
     }
@@ -153,7 +153,7 @@ public class SaveTest {
     public void aLongMessagePagesOnAndBackWhileTheMapWaits() {
         GameCanvas c = Phone.newGame(Phone.CALM);
         Phone.step(Phone.DOWN);
-        Phone.press(Phone.FIRE, "the talk", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "the talk", () -> c.messageShown);
         Phone.press(Phone.DOWN, "page 2", () -> c.dropCount == 1);
         Phone.press(Phone.UP, "page 1", () -> c.dropCount == 0);
         Phone.hold(Phone.RIGHT, 3);

@@ -12,8 +12,8 @@ public class StartTest {
         assertSame(c, Phone.display().getCurrent());
         assertEquals(35377, IntegrityTable.guardValues[17]);
         assertNotNull(c.roleImage);
-        assertNotNull(c.bugImage);
-        assertNotNull(c.fontImage);
+        assertNotNull(c.headImage);
+        assertNotNull(c.heroImage);
         assertEquals(0, c.mainMenuIndex);
         assertEquals(50, c.expTable.length);
         assertEquals(17, c.expTable[1]);

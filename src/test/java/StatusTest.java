@@ -16,18 +16,18 @@ public class StatusTest {
 
     /** From the map: the status screens, a hero's page and one of its three tabs. */
     static void open(GameCanvas c, int hero, int tab) {
-        Phone.press(Phone.RIGHT_SOFT, "the heroes", () -> c.phase2 == 1 && c.dialogStage == 0);
+        Phone.press(Phone.RIGHT_SOFT, "the heroes", () -> c.phase2 == 1 && c.statusPage == 0);
         while (c.activeSlot != hero) {
             int at = c.activeSlot;
             Phone.press(Phone.DOWN, "the next hero", () -> c.activeSlot != at);
         }
-        Phone.press(Phone.FIRE, "the hero's page", () -> c.dialogStage == 1);
+        Phone.press(Phone.FIRE, "the hero's page", () -> c.statusPage == 1);
         while (c.equipSlot != tab) {
             int at = c.equipSlot;
             Phone.press(Phone.RIGHT, "the next tab", () -> c.equipSlot != at);
         }
         int[] stages = {2, 3, 5};
-        Phone.press(Phone.FIRE, "the tab", () -> c.dialogStage == stages[tab]);
+        Phone.press(Phone.FIRE, "the tab", () -> c.statusPage == stages[tab]);
     }
 
     /** On the equipment page: a body part, then entry n of the list, then fire. */
@@ -42,7 +42,7 @@ public class StatusTest {
             Phone.press(Phone.DOWN, "the next entry", () -> c.armorLevel + c.actionFlag != at);
         }
         Phone.press(Phone.FIRE, "the change", () -> c.mode == 0);
-        return c.isSaving ? Phone.closeMessage() : "";
+        return c.messageShown ? Phone.closeMessage() : "";
     }
 
     static boolean redTextIn(int x0, int y0, int x1, int y1) {
@@ -66,19 +66,19 @@ public class StatusTest {
         assertTrue(redTextIn(15, 50, 120, 72));
         Phone.hold(Phone.DOWN, 3);
         assertEquals(0, c.combo);
-        Phone.press(Phone.RIGHT_SOFT, "the hero's page", () -> c.dialogStage == 1);
+        Phone.press(Phone.RIGHT_SOFT, "the hero's page", () -> c.statusPage == 1);
         Phone.press(Phone.LEFT, "物品", () -> c.equipSlot == ITEMS);
-        Phone.press(Phone.FIRE, "the items", () -> c.dialogStage == 3);
-        Phone.press(Phone.RIGHT_SOFT, "the hero's page", () -> c.dialogStage == 1);
-        Phone.press(Phone.RIGHT_SOFT, "the heroes", () -> c.dialogStage == 0);
+        Phone.press(Phone.FIRE, "the items", () -> c.statusPage == 3);
+        Phone.press(Phone.RIGHT_SOFT, "the hero's page", () -> c.statusPage == 1);
+        Phone.press(Phone.RIGHT_SOFT, "the heroes", () -> c.statusPage == 0);
         Phone.press(Phone.UP, "辛", () -> c.activeSlot == 0);
-        Phone.press(Phone.FIRE, "辛's page", () -> c.dialogStage == 1);
+        Phone.press(Phone.FIRE, "辛's page", () -> c.statusPage == 1);
         Phone.press(Phone.LEFT, "装备", () -> c.equipSlot == EQUIPMENT);
-        Phone.press(Phone.FIRE, "the equipment", () -> c.dialogStage == 2);
+        Phone.press(Phone.FIRE, "the equipment", () -> c.statusPage == 2);
         Phone.frames(2);
         assertFalse(redTextIn(15, 50, 120, 72));
-        Phone.press(Phone.RIGHT_SOFT, "辛's page", () -> c.dialogStage == 1);
-        Phone.press(Phone.RIGHT_SOFT, "the heroes", () -> c.dialogStage == 0);
+        Phone.press(Phone.RIGHT_SOFT, "辛's page", () -> c.statusPage == 1);
+        Phone.press(Phone.RIGHT_SOFT, "the heroes", () -> c.statusPage == 0);
         Phone.press(Phone.RIGHT_SOFT, "the map", () -> c.phase2 == 0);
     }
 
@@ -114,12 +114,12 @@ public class StatusTest {
         GameCanvas c = Phone.newGame(Phone.CALM);
         c.unitStats[1][2] = 2;
         open(c, 1, ITEMS);
-        Phone.press(Phone.FIRE, "a message", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "a message", () -> c.messageShown);
         assertEquals("丹使用了一个止血丹", Phone.closeMessage());
         assertEquals(8, c.unitStats[1][2]);
         assertEquals(19, c.enemyStats[0][0]);
         Phone.press(Phone.DOWN, "益气丹", () -> c.cursorRow2 == 1);
-        Phone.press(Phone.FIRE, "a message", () -> c.isSaving);
+        Phone.press(Phone.FIRE, "a message", () -> c.messageShown);
         assertEquals("丹使用了一个益气丹", Phone.closeMessage());
         assertEquals(6, c.unitStats[1][3]);
         assertEquals(9, c.enemyStats[3][0]);
