@@ -58,9 +58,9 @@ public class GameCanvas extends Canvas implements Runnable
     public byte[][] collisionMap;
     public short mapWidth = 0;
     public short mapHeight = 0;
-    public byte[][] dialogData = (byte[][]) null;
-    public byte[][] blockMap = (byte[][]) null;
-    public byte[][] animData = (byte[][]) null;
+    public byte[][] dialogData = null;
+    public byte[][] blockMap = null;
+    public byte[][] animData = null;
     public byte[] keyStates = new byte[5];
     public byte hardCount;
     public short encounterId = 0;
@@ -4685,9 +4685,9 @@ public class GameCanvas extends Canvas implements Runnable
         if (gateStatusPanel != IntegrityTable.gateValues[2]) {
             return;
         }
-        dialogData = (byte[][]) null;
-        blockMap = (byte[][]) null;
-        animData = (byte[][]) null;
+        dialogData = null;
+        blockMap = null;
+        animData = null;
         drawX = 0;
         drawY = 0;
         bgImage = null;
@@ -5009,7 +5009,7 @@ public class GameCanvas extends Canvas implements Runnable
         DataInputStream dataInput = null;
         // tableTiles is nulled first, so a missing entry or a read error leaves it null instead of
         // holding the previous table.
-        tableTiles = (byte[][]) null;
+        tableTiles = null;
         try {
             tileCollisionName = "" + n + ".cb";
             InputStream in = MainMidlet.instance.getClass().getResourceAsStream("/c1.d");
