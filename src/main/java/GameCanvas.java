@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas implements Runnable
     public short dialogIndex = 0;
     public byte rgbBuffer[] = new byte[3];
     public String dialogText = "";
-    public int dropCount;
+    public int messagePage;
     public int dialogIcon;
     public static int charsPerLine;
     /**
@@ -598,11 +598,11 @@ public class GameCanvas extends Canvas implements Runnable
 
     public int tileRow;
 
-    public int mCode;
+    public int roleX;
 
-    public int lCh;
+    public int roleY;
 
-    public int z;
+    public int sheetOffset;
 
     public short stepCounter = 0;
 
@@ -4618,35 +4618,35 @@ public class GameCanvas extends Canvas implements Runnable
         // 16 pixels per cell with fixed offsets. For example, cursorCol minus firstCol equal to 3
         // gives (2 << 4) - 2 = 30. The sub-cell offset cameraX or cameraY is added depending on
         // the tile status.
-        mCode = (cursorCol - firstCol - 1 << 4) - 2;
-        lCh = (cursorRow - firstRow - 1 << 4) - 14;
+        roleX = (cursorCol - firstCol - 1 << 4) - 2;
+        roleY = (cursorRow - firstRow - 1 << 4) - 14;
         if (getTileStatus() == 0) {
-            mCode += cameraX;
+            roleX += cameraX;
         }
         if (getTileStatus() == 2) {
-            lCh += cameraY;
+            roleY += cameraY;
         }
-        g.setClip(mCode, lCh, 17, 30);
+        g.setClip(roleX, roleY, 17, 30);
         // The role sheet holds 17-pixel frames, three per facing. The clip shows one 17x30
         // frame, and state 2 steps through offsets 0, 17, 0 and 34.
-        z = (facing - 1) * 17 * 3;
+        sheetOffset = (facing - 1) * 17 * 3;
         switch (walkState) {
             case 1:
-                g.drawImage(roleImage, mCode - z, lCh, 20);
+                g.drawImage(roleImage, roleX - sheetOffset, roleY, 20);
                 break;
             case 2:
                 switch (walkFrame) {
                     case 0:
-                        g.drawImage(roleImage, mCode - z - 0, lCh, 20);
+                        g.drawImage(roleImage, roleX - sheetOffset - 0, roleY, 20);
                         break;
                     case 1:
-                        g.drawImage(roleImage, mCode - z - 17, lCh, 20);
+                        g.drawImage(roleImage, roleX - sheetOffset - 17, roleY, 20);
                         break;
                     case 2:
-                        g.drawImage(roleImage, mCode - z - 0, lCh, 20);
+                        g.drawImage(roleImage, roleX - sheetOffset - 0, roleY, 20);
                         break;
                     case 3:
-                        g.drawImage(roleImage, mCode - z - 34, lCh, 20);
+                        g.drawImage(roleImage, roleX - sheetOffset - 34, roleY, 20);
                         break;
                 }
                 break;
@@ -5074,29 +5074,29 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Text is appended rather than replaced, so messages shown before the box is drawn are
-        // queued in one string. dropCount restarts at the first page.
+        // queued in one string. messagePage restarts at the first page.
         dialogText += message;
         dialogIcon = mugshot;
         messageShown = true;
-        dropCount = 0;
+        messagePage = 0;
     }
 
     public void updateMessage() {
         if (gateScene != IntegrityTable.gateValues[6]) {
             return;
         }
-        // Up goes back one line, while down, select or 53 moves forward one. The key is always
+        // Up goes back one page, while down, select or 53 moves forward one. The key is always
         // consumed by setting it to 8888.
         switch (keyCode) {
             case -1:
-                if (dropCount > 0) {
-                    dropCount--;
+                if (messagePage > 0) {
+                    messagePage--;
                 }
                 break;
             case -2:
             case -6:
             case 53:
-                dropCount++;
+                messagePage++;
                 break;
         }
         keyCode = 8888;
@@ -5153,7 +5153,7 @@ public class GameCanvas extends Canvas implements Runnable
                 n = 0,
                 l = 0;
 
-        for (pos = 0; pos < dialogText.length() && (n / screenRows) < dropCount; pos++) {
+        for (pos = 0; pos < dialogText.length() && (n / screenRows) < messagePage; pos++) {
             l++;
             if ((l >= charsPerLine)
                     || (dialogText.charAt(pos) == '\n')) {// 下移一行
@@ -5164,7 +5164,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (pos < dialogText.length()) {
             drawWrappedText(g, dialogText, textX, boxY + 3, pos, screenRows, charsPerLine);
         } else {
-            dropCount = 0;
+            messagePage = 0;
             dialogText = "";
             messageShown = false;
         }

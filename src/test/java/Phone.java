@@ -127,8 +127,8 @@ public class Phone {
         waitFor("a message", () -> c.messageShown);
         String text = c.dialogText;
         while (c.messageShown) {
-            int page = c.dropCount;
-            press(FIRE, "the next page", () -> c.dropCount != page || c.dialogText != text || !c.messageShown);
+            int page = c.messagePage;
+            press(FIRE, "the next page", () -> c.messagePage != page || c.dialogText != text || !c.messageShown);
         }
         return text;
     }

@@ -154,12 +154,12 @@ public class SaveTest {
         GameCanvas c = Phone.newGame(Phone.CALM);
         Phone.step(Phone.DOWN);
         Phone.press(Phone.FIRE, "the talk", () -> c.messageShown);
-        Phone.press(Phone.DOWN, "page 2", () -> c.dropCount == 1);
-        Phone.press(Phone.UP, "page 1", () -> c.dropCount == 0);
+        Phone.press(Phone.DOWN, "page 2", () -> c.messagePage == 1);
+        Phone.press(Phone.UP, "page 1", () -> c.messagePage == 0);
         Phone.hold(Phone.RIGHT, 3);
         assertEquals(1, c.cursorCol);
         assertEquals(1, c.facing);
-        Phone.press(Phone.FIRE, "page 2", () -> c.dropCount == 1);
+        Phone.press(Phone.FIRE, "page 2", () -> c.messagePage == 1);
         String first = c.dialogText;
         Phone.press(Phone.FIRE, "the next message", () -> c.dialogText != first);
         assertEquals(1, c.cursorCol);
