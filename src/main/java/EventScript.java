@@ -554,21 +554,21 @@ public class EventScript {
                             }
                             break;
                         case 2:
-                            // 2000 to 2002 set keyStates, 2010 sets layerCount, 2011 sets
-                            // encounterId to the value ×10.
+                            // 2000 to 2002 set enemyTypes, 2010 sets enemyTypeCount, 2011 sets
+                            // encounterChance to the value ×10.
                             switch (actions[index] - 2000) {
                                 case 0:
                                 case 1:
                                 case 2:
-                                    canvas.keyStates[actions[index] - 2000] =
+                                    canvas.enemyTypes[actions[index] - 2000] =
                                             (byte) (actionValues[index]);
                                     break;
                                 case 10:
-                                    canvas.layerCount =
+                                    canvas.enemyTypeCount =
                                             (byte) (actionValues[index]);
                                     break;
                                 case 11:
-                                    canvas.encounterId =
+                                    canvas.encounterChance =
                                             (short) (actionValues[index] * 10);
                                     break;
                             }

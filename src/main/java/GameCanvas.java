@@ -61,10 +61,10 @@ public class GameCanvas extends Canvas implements Runnable
     public byte[][] dialogData = null;
     public byte[][] blockMap = null;
     public byte[][] animData = null;
-    public byte[] keyStates = new byte[5];
+    public byte[] enemyTypes = new byte[5];
     public byte hardCount;
-    public short encounterId = 0;
-    public byte layerCount;
+    public short encounterChance = 0;
+    public byte enemyTypeCount;
     public int tilesPerRow;
     public EventScript[] entities = null;
     public byte activeEntity = -1;
@@ -3192,15 +3192,15 @@ public class GameCanvas extends Canvas implements Runnable
 				activeEntity = findEventAt(cursorCol, cursorRow, 1);
 				if (activeEntity != -1) {
 					entities[activeEntity].runStep(this, null);
-				} else if (rollChance(encounterId)) {
+				} else if (rollChance(encounterChance)) {
 					// Between 1 and 3 enemies are drawn, each picked at random from
-					// keyStates[0..layerCount-1]. The spawn tables are cleared first, so addSpawn
+					// enemyTypes[0..enemyTypeCount-1]. The spawn tables are cleared first, so addSpawn
 					// fills the rows from 0.
 					activeUnit = Math.abs(random.nextInt()) % 3 + 1;
 					resetSpawnTables();
 					for (index = 0; index < activeUnit; index++) {
-						actor = Math.abs(random.nextInt()) % layerCount;
-						addSpawn(keyStates[actor]);
+						actor = Math.abs(random.nextInt()) % enemyTypeCount;
+						addSpawn(enemyTypes[actor]);
 					}
 					startBattle();
 					return;
@@ -4775,18 +4775,18 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                layerCount = dataInput.readByte();
+                enemyTypeCount = dataInput.readByte();
 
-                // The stored byte is scaled by ten, so a stored 3 gives an encounterId of 30.
-                encounterId = (short) (10 * dataInput.readByte());
+                // The stored byte is scaled by ten, so a stored 3 gives an encounterChance of 30.
+                encounterChance = (short) (10 * dataInput.readByte());
 
                 hardCount = 0;
                 // Exactly five bytes always follow the encounter byte. hardCount counts the
                 // entries of 3 or more, and only a non-zero count loads an image from "/e.d"
                 // below.
                 for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-                    keyStates[loopIndex] = dataInput.readByte();
-                    if (keyStates[loopIndex] >= 3) {
+                    enemyTypes[loopIndex] = dataInput.readByte();
+                    if (enemyTypes[loopIndex] >= 3) {
                         hardCount++;
                     }
                 }
@@ -4915,16 +4915,16 @@ public class GameCanvas extends Canvas implements Runnable
             } catch (Exception e) {
             }
 
-            // keyStates[0] picks the image index from fixed bands: under 8 gives 0, 8 to 11 gives
+            // enemyTypes[0] picks the image index from fixed bands: under 8 gives 0, 8 to 11 gives
             // 1, 12 to 16 gives 2, 17 to 20 gives 3, and anything higher gives 4.
             if (hardCount > 0) {
-                if (keyStates[0] < 8) {
+                if (enemyTypes[0] < 8) {
                     loopIndex = 0;
-                } else if (keyStates[0] < 12) {
+                } else if (enemyTypes[0] < 12) {
                     loopIndex = 1;
-                } else if (keyStates[0] < 17) {
+                } else if (enemyTypes[0] < 17) {
                     loopIndex = 2;
-                } else if (keyStates[0] < 21) {
+                } else if (enemyTypes[0] < 21) {
                     loopIndex = 3;
                 } else {
                     loopIndex = 4;

@@ -26,8 +26,8 @@ public class StatusTest {
             int at = c.equipSlot;
             Phone.press(Phone.RIGHT, "the next tab", () -> c.equipSlot != at);
         }
-        int[] stages = {2, 3, 5};
-        Phone.press(Phone.FIRE, "the tab", () -> c.statusPage == stages[tab]);
+        int[] pages = {2, 3, 5};
+        Phone.press(Phone.FIRE, "the tab", () -> c.statusPage == pages[tab]);
     }
 
     /** On the equipment page: a body part, then entry n of the list, then fire. */
